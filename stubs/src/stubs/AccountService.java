@@ -73,7 +73,7 @@ final class AccountService {
         return Xml.of("remind").add("result", "0").answer();
     }
 
-    /** certkey, info_kbn, invoker; codes of AccountInfo's GET_ACCOUNT table. */
+    /** certkey; codes of AccountInfo's GET_ACCOUNT table. */
     private static VendorStub.Answer getAccount(State s, Map<String, String> form) {
         String certkey = value(form, "certkey");
         if (certkey.isEmpty()) {
@@ -83,24 +83,10 @@ final class AccountService {
         if (a == null) {
             return failure("E003");
         }
-        String kind = value(form, "info_kbn");
-        if (kind.isEmpty()) {
-            return failure("E005");
-        }
-        if (!kind.matches("0[12]")) {
-            return failure("E006");
-        }
-        String invoker = value(form, "invoker");
-        if (invoker.isEmpty()) {
-            return failure("E007");
-        }
-        if (!invoker.matches("\\d{2}")) {
-            return failure("E008");
-        }
         return kinds(a);
     }
 
-    /** certkey, mn_kind_1..5 ("0" or "1"), chg_kbn, invoker; AccountInfo's CHG_ACCOUNT table. */
+    /** certkey, mn_kind_1..5 ("0" or "1"); AccountInfo's CHG_ACCOUNT table. */
     private static VendorStub.Answer changeAccount(State s, Map<String, String> form) {
         String certkey = value(form, "certkey");
         if (certkey.isEmpty()) {
@@ -109,20 +95,6 @@ final class AccountService {
         State.Account a = s.signedIn(certkey);
         if (a == null) {
             return failure("E003");
-        }
-        String invoker = value(form, "invoker");
-        if (invoker.isEmpty()) {
-            return failure("E005");
-        }
-        if (!invoker.matches("\\d{2}")) {
-            return failure("E006");
-        }
-        String change = value(form, "chg_kbn");
-        if (change.isEmpty()) {
-            return failure("E007");
-        }
-        if (!change.matches("\\d{2}")) {
-            return failure("E008");
         }
         String[] kinds = new String[5];
         for (int i = 0; i < 5; i++) {
