@@ -45,8 +45,7 @@ public class IntroductActivity extends ExtendActivity {
          */
         public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
-            // The flag is never cleared in this client. After one failed load, every later page
-            // finish leaves the agreement button disabled.
+            // Only an error of the current load keeps the agreement button disabled.
             error = true;
         }
 
@@ -54,7 +53,8 @@ public class IntroductActivity extends ExtendActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             // The button stays disabled while a page loads, so the user cannot agree to a page
-            // that is not yet shown.
+            // that is not yet shown. Each load decides for itself.
+            error = false;
             View button = findViewById(R.id.button_agreement);
             button.setEnabled(false);
         }

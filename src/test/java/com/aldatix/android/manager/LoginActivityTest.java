@@ -72,6 +72,10 @@ public class LoginActivityTest extends StubbedApp {
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", shadowOf(web).getLastLoadedUrl());
         client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertFalse(agree.isEnabled());
+        assertTrue(shadowOf(intro).clickMenuItem(R.id.menu_reload));
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(agree.isEnabled());
     }
 
     @Test
