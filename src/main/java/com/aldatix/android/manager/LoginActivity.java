@@ -306,7 +306,7 @@ public class LoginActivity extends ExtendActivity {
     protected void onPostLoginTaskAfter(Integer resultCode) {
 
         // 0 opens the library screen with request code 1, and 400 shows nothing. Any other code is
-        // used directly as a dialog id, and onCreateDialog maps only 1 to 4.
+        // used directly as a dialog id, and onCreateDialog maps 1 to 4 and 999.
         if (resultCode == 0) {
 
             // AppLibraryActivity を起動.
@@ -339,7 +339,7 @@ public class LoginActivity extends ExtendActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        // Ids 1 to 4 all use createErrorDialog with the same id. Every other id gives null.
+        // Ids 1 to 4 and 999 all use createErrorDialog with the same id. Every other id gives null.
         return
         			//----------------------------------------------------------
         			// ログインエラー系のエラーダイアログ
@@ -351,7 +351,9 @@ public class LoginActivity extends ExtendActivity {
                 id == 1 ?
                 createErrorDialog(1).create() :
                 id == 4 ?
-                createErrorDialog(4).create() : null;
+                createErrorDialog(4).create() :
+                id == 999 ?
+                createErrorDialog(999).create() : null;
     }
 
     /**

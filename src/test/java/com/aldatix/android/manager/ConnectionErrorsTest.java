@@ -53,6 +53,12 @@ public class ConnectionErrorsTest extends StubbedApp {
     }
 
     @Test
+    public void autoLoginShowsUnknownErrorOn400() throws Exception {
+        VendorStub.failWith(LOGIN, 400);
+        assertEquals(context.getString(R.string.err_unknown), dialogOf(LoginActivity.class));
+    }
+
+    @Test
     public void autoLoginShowsOuterNetworkWithoutServer() throws Exception {
         assertEquals(context.getString(R.string.err_outer_network), noServer(LoginActivity.class));
     }

@@ -337,7 +337,7 @@ public class LicenseActivity extends ExtendActivity {
 			});
 			alertDialog = builder.create();
 
-		} else if (id == 3) {
+		} else if (id == 3 || id == 999) {
 			final AlertDialog.Builder builder = createErrorDialog(id);
 			builder.setNeutralButton(R.string.close, new DialogInterface.OnClickListener() {
 				@Override

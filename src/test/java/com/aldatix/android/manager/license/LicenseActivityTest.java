@@ -110,6 +110,18 @@ public class LicenseActivityTest extends StubbedApp {
     }
 
     @Test
+    public void unexpectedManagerAnswerShowsUnknownErrorWhoseCloseCancels() throws Exception {
+        signIn();
+        VendorStub.failWith("/produce/app/data/AppManager.XML", 400);
+        Activity a = check(SERIAL);
+        AlertDialog d = dialog(a);
+        assertEquals(context.getString(R.string.err_unknown), shadowOf(d).getMessage());
+        click(d, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void newerManagerStopsTheCheckWithUpdateDialog() throws Exception {
         signIn();
         VendorStub.putFile("/produce/app/data/AppManager.XML",
