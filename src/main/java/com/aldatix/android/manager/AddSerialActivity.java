@@ -312,9 +312,9 @@ public class AddSerialActivity extends ExtendActivity {
             case 4:
             case 999:
                 try {
-                    // Only login failure codes show a dialog here; OK and other results do nothing
-                    // in this step. showDialog can throw when the window is no longer valid, and
-                    // removing the cached dialog lets it be rebuilt next time.
+                    // Only login failure codes show a dialog here. showDialog can throw when the
+                    // window is no longer valid, and removing the cached dialog lets it be rebuilt
+                    // next time.
                     showDialog(result);
                 } catch (WindowManager.BadTokenException e) {
                     removeDialog(result);
@@ -324,6 +324,11 @@ public class AddSerialActivity extends ExtendActivity {
                 break;
             default:
                 break;
+        }
+        // OK goes on to RegisterTask and 1's login dialog enables the form; every other result
+        // enables it here.
+        if (result != OK && result != 1) {
+            switchRegister(true);
         }
     }
 

@@ -79,6 +79,16 @@ public class AddSerialActivityTest extends StubbedApp {
     }
 
     @Test
+    public void signInServerErrorShowsConnectionDialogAndEnablesFormAgain() throws Exception {
+        open();
+        VendorStub.failWith("/sc/module/login_chk.aspx", 503);
+        register("SMDIC-1111-2222-3333-4444");
+        until(() -> screen.getString(R.string.err_connection).equals(dialogMessage()));
+        assertTrue(screen.findViewById(R.id.button_serial_register).isEnabled());
+        assertTrue(screen.findViewById(R.id.input_serial_key_body).isEnabled());
+    }
+
+    @Test
     public void emptySerialToastsAndKeepsFormEnabled() throws Exception {
         open();
         register("");
