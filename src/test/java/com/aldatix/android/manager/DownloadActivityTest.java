@@ -127,6 +127,8 @@ public class DownloadActivityTest extends StubbedApp {
         assertEquals(again.getString(R.string.msg_exist_file), dialogMessage());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(first.getData(), shadowOf(again).getNextStartedActivity().getData());
+        assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stubs.data"), "www/produce/app/apk/101.apk")),
+                Files.readAllBytes(Paths.get(first.getData().getPath())));
     }
 
     @Test

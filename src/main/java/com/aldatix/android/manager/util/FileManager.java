@@ -88,7 +88,7 @@ public class FileManager {
 	}
 
 	public static File getInternaltempFile(Context context, String fileName) {
-		return getInternalFile(context, fileName);
+		return context.getFileStreamPath(fileName);
 	}
 
 	// 外部ストレージ
