@@ -644,7 +644,7 @@ public class ExtendActivity extends Activity {
             try {
                 HttpResponse res = null;
                 try {
-                    res = conn.getFile("http://www.vendor.example/produce/app/data/AppManager.XML");
+                    res = conn.getFile("https://www.vendor.example/produce/app/data/AppManager.XML");
                 } catch (SocketTimeoutException e) {
                     // タイムアウト
                     return Integer.valueOf(ERR_CONNECTION);
