@@ -80,13 +80,23 @@ public class AddSerialActivity extends ExtendActivity {
         setContentView(R.layout.add_serial);
         // The checkbox and its explanation are shown only when the server reports mail news as
         // "0". On "1" or any failure, mCheck and mText stay null and the subscribe step after
-        // registration is skipped.
-        if (MAIL_NEWS_OFF.equals(getMailNews())){
-            mCheck=(CheckBox)findViewById(R.id.input_entry_mailnews);
-            mCheck.setVisibility(View.VISIBLE);
-            mText=(TextView)findViewById(R.id.input_entry_explain);
-            mText.setVisibility(View.VISIBLE);
-        }
+        // registration is skipped. The account service is asked off the main thread.
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return getMailNews();
+            }
+
+            @Override
+            protected void onPostExecute(String mailNews) {
+                if (MAIL_NEWS_OFF.equals(mailNews)){
+                    mCheck=(CheckBox)findViewById(R.id.input_entry_mailnews);
+                    mCheck.setVisibility(View.VISIBLE);
+                    mText=(TextView)findViewById(R.id.input_entry_explain);
+                    mText.setVisibility(View.VISIBLE);
+                }
+            }
+        }.execute();
     }
 
     // TODO 不必要

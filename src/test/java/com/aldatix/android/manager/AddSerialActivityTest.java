@@ -47,7 +47,7 @@ public class AddSerialActivityTest extends StubbedApp {
         issueCard();
         open();
         CheckBox news = screen.findViewById(R.id.input_entry_mailnews);
-        assertEquals(View.VISIBLE, news.getVisibility());
+        until(() -> news.getVisibility() == View.VISIBLE);
         news.performClick();
         register("smdic-1111-2222-3333-4444");
         until(() -> news.getVisibility() == View.GONE);
