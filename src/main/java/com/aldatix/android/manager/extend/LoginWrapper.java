@@ -25,8 +25,8 @@ public class LoginWrapper {
      * @param password パスワード
      */
     public LoginWrapper(String loginId, String password) {
-        this.loginId = loginId;
-        this.password = password;
+        setLoginId(loginId);
+        setPassword(password);
     }
 
     public boolean isNull() {
