@@ -69,7 +69,7 @@ public class FileManager {
 			}
 		}
 		// 内部ストレージ
-		File f = context.getFileStreamPath(fileDir + "/" + fileName);
+		File f = context.getFileStreamPath(fileName);
 		if (f.exists()) {
 			return true;
 		}
