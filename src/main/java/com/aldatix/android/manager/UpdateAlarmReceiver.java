@@ -105,25 +105,35 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
      * On success the time is recorded and the next check is 24 hours later. On failure last_update
      * is untouched and a retry follows in 1 hour.
      */
-    private void confirmUpdate(Context context) {
+    private void confirmUpdate(final Context context) {
 
-    	// 通信確認
-    	if (getUpdateInfo(context)) {
-			if (checkVersionCode(context)) {
-				// アップデートがある場合、通知する
-				showNotification(context);
-			}
+    	// The check runs off the main thread, and the broadcast stays pending until it ends.
+    	final PendingResult pending = goAsync();
+    	new Thread(new Runnable() {
+    		public void run() {
+    			try {
+    				// 通信確認
+    				if (getUpdateInfo(context)) {
+    					if (checkVersionCode(context)) {
+    						// アップデートがある場合、通知する
+    						showNotification(context);
+    					}
 
-			// 最終更新時刻を保存
-			setPreference(context, "last_update", System.currentTimeMillis());
-			setUpdateAlarm(context,addDay);
-		}
-		else {
-			setUpdateAlarm(context,addHour);
-		}
+    					// 最終更新時刻を保存
+    					setPreference(context, "last_update", System.currentTimeMillis());
+    					setUpdateAlarm(context,addDay);
+    				}
+    				else {
+    					setUpdateAlarm(context,addHour);
+    				}
 
-    	// Cleared on both paths, so the 1-hour window applies only until the next check attempt.
-    	setPreference(context, "old_time", false);
+    				// Cleared on both paths, so the 1-hour window applies only until the next check attempt.
+    				setPreference(context, "old_time", false);
+    			} finally {
+    				pending.finish();
+    			}
+    		}
+    	}).start();
     }
 
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,9 +15,13 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 
 import stubs.VendorStub;
 
@@ -34,9 +40,17 @@ public class UpdateAlarmReceiverTest extends StubbedApp {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private void receive(Intent intent) {
+    /** Sends the broadcast and waits until each receiver that went async has finished it. */
+    private void receive(Intent intent) throws Exception {
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowApplication.Wrapper registered : shadowOf((Application) context).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = registered.getBroadcastReceiver();
+            if (shadowOf(receiver).wentAsync()) {
+                ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+                result.getFuture().get(15, TimeUnit.SECONDS);
+            }
+        }
     }
 
     private List<Notification> notifications() {
