@@ -865,7 +865,7 @@ public class DownloadActivity extends ExtendActivity {
 		private int progress = 0;
 
 		/** 一時停止フラグ */
-		private boolean isPause = false;
+		private volatile boolean isPause = false;
 
 		private File mFile;
 
@@ -1065,7 +1065,7 @@ public class DownloadActivity extends ExtendActivity {
 		protected void onProgressUpdate(Integer... values) {
 			if (values[0] >= 0) {
 				sumSize += values[0];
-				int tmp = (int) (sumSize * 100 / maxSize);
+				int tmp = (maxSize > 0) ? (int) (sumSize * 100 / maxSize) : progress;
 				if (progress != tmp) {
 					progress = tmp;
 					StringBuilder builder = new StringBuilder(

@@ -639,12 +639,12 @@ public class XMLParser {
 				startTag = parser.getName();
 			}
 		} catch (XmlPullParserException e) {
-			// Do nothing
+			app = null;
 		} catch (IOException e) {
-			// Do nothing
+			app = null;
 		}
-		// On a parse or read error the partly filled app is returned, and the caller adds it just
-		// like a complete one.
+		// On a parse or read error null is returned, so the caller does not add the partly filled
+		// app.
 		return app;
 	}
 

@@ -23,9 +23,10 @@ public class Root {
 	 */
 	public static final boolean isRooted() {
 		boolean is_rooted = false;
+		Process p = null;
 		try {
 			// default.propをcatして、読み込む。
-			Process p = Runtime.getRuntime().exec("cat default.prop");
+			p = Runtime.getRuntime().exec("cat default.prop");
 			InputStream is = p.getInputStream();
 			byte[] buffer = new byte[1024];
 			StringBuilder buff = new StringBuilder();
@@ -49,6 +50,11 @@ public class Root {
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (p != null) {
+				// Ends the process and closes its streams.
+				p.destroy();
+			}
 		}
 		return is_rooted;
 	}
