@@ -252,8 +252,8 @@ public class DownloadActivity extends ExtendActivity {
 		}
 
 		if (isCurrentView(R.id.web_license)) {
-			final SharedPreferences pref = getSharedPreferences("prefs", MODE_PRIVATE);
-			boolean boolPref = pref.getBoolean("key_license_check", false);
+			final SharedPreferences pref = getSharedPreferences(Constants.Preference.NAME, MODE_PRIVATE);
+			boolean boolPref = pref.getBoolean(Constants.Preference.KEY_AGREED_USED_LICENSE, false);
 
 			ViewFlipper vf = (ViewFlipper) findViewById(R.id.view_switcher);
 
@@ -275,7 +275,7 @@ public class DownloadActivity extends ExtendActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor editor = pref.edit();
-						editor.putBoolean("key_license_check", checkBox.isChecked());
+						editor.putBoolean(Constants.Preference.KEY_AGREED_USED_LICENSE, checkBox.isChecked());
 						editor.commit();
 						checkNonMarketFlag();
 					}

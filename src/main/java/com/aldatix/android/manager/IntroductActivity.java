@@ -100,9 +100,9 @@ public class IntroductActivity extends ExtendActivity {
 
         // SharedPreferences を変更
         SharedPreferences pref =
-                getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                getSharedPreferences(Constants.Preference.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("key_agreement", true);
+        editor.putBoolean(Constants.Preference.KEY_AGREED_INTRODUCTION, true);
         // commit writes synchronously, so "key_agreement" is stored before finish. LoginActivity
         // reads it on its next start.
         editor.commit();

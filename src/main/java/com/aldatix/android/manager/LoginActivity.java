@@ -83,8 +83,8 @@ public class LoginActivity extends ExtendActivity {
         this.setContentView(R.layout.login);
 
         // 利用規約確認を行ったかを SharedPreferences から取得
-        SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        boolean agreement = settings.getBoolean("key_agreement", false);
+        SharedPreferences settings = getSharedPreferences(Constants.Preference.NAME, Context.MODE_PRIVATE);
+        boolean agreement = settings.getBoolean(Constants.Preference.KEY_AGREED_INTRODUCTION, false);
 
         // Until the agreement is stored, no auto login runs. The login cache is updated with the
         // device id and the terms screen opens instead.
@@ -428,8 +428,8 @@ public class LoginActivity extends ExtendActivity {
 
         // SharedPreferences から最終アップデートチェック日時を取得.
         SharedPreferences pref =
-                getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        Long lastupdate = pref.getLong("last_update", 0);
+                getSharedPreferences(Constants.Preference.NAME, Context.MODE_PRIVATE);
+        Long lastupdate = pref.getLong(Constants.Preference.LAST_UPDATE, 0);
         Context context = getApplicationContext();
 
         // The alarm is set only while "last_update" is unset. Once a time is stored, later starts
@@ -451,7 +451,7 @@ public class LoginActivity extends ExtendActivity {
             SharedPreferences.Editor editor = pref.edit();
             // The stored value is the current time, not the alarm time. Any non-zero value just
             // blocks rescheduling.
-            editor.putLong("last_update", System.currentTimeMillis());
+            editor.putLong(Constants.Preference.LAST_UPDATE, System.currentTimeMillis());
             editor.commit();
         }
     }

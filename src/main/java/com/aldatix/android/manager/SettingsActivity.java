@@ -46,17 +46,17 @@ public class SettingsActivity extends ExtendActivity {
 
 		// プライベート領域
 		final SharedPreferences pref =
-			getSharedPreferences("prefs", Context.MODE_PRIVATE);
+			getSharedPreferences(Constants.Preference.NAME, Context.MODE_PRIVATE);
 
 		ToggleButton toggle = (ToggleButton)findViewById(R.id.toggle_used_license);
 		// The stored state is applied before the listener is attached, so showing it does not
 		// write it back.
-		toggle.setChecked(pref.getBoolean("key_license_check", false));
+		toggle.setChecked(pref.getBoolean(Constants.Preference.KEY_AGREED_USED_LICENSE, false));
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences.Editor editor = pref.edit();
-				editor.putBoolean("key_license_check", isChecked);
+				editor.putBoolean(Constants.Preference.KEY_AGREED_USED_LICENSE, isChecked);
 				editor.commit();
 			}
 		});

@@ -56,10 +56,10 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
 			// ブート完了時のみ実行されるステートメント
-			final Long lastUpdate = (Long) getPreference(context, "last_update");
+			final Long lastUpdate = (Long) getPreference(context, Constants.Preference.LAST_UPDATE);
             // "old_time" is true when the last check followed a clock rollback. The wait then
             // shrinks from 24 hours to 1 hour.
-            boolean isOldTime = (Boolean) getPreference(context, "old_time");
+            boolean isOldTime = (Boolean) getPreference(context, Constants.Preference.OLD_TIME);
             Long addTime;
 
             // 1000*60*60*1 = 3,600,000 ms and 1000*60*60*24 = 86,400,000 ms. Both fit in int
@@ -82,7 +82,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 
 		} else if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
 
-			final Long lastUpdate = (Long) getPreference(context, "last_update");
+			final Long lastUpdate = (Long) getPreference(context, Constants.Preference.LAST_UPDATE);
 
 			// The clock was set back before the last recorded check.
 			if (lastUpdate != 0 && System.currentTimeMillis() < lastUpdate) {
@@ -90,8 +90,8 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 				// 時刻が戻された場合、1時間後に再確認し最終更新時刻を現在時刻にする
 				setUpdateAlarm(context,addHour);
 				// Resetting to now keeps the boot path from measuring against a future timestamp.
-				setPreference(context, "last_update", System.currentTimeMillis());
-				setPreference(context, "old_time", true);
+				setPreference(context, Constants.Preference.LAST_UPDATE, System.currentTimeMillis());
+				setPreference(context, Constants.Preference.OLD_TIME, true);
 			}
 
 		} else {
@@ -120,7 +120,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
     					}
 
     					// 最終更新時刻を保存
-    					setPreference(context, "last_update", System.currentTimeMillis());
+    					setPreference(context, Constants.Preference.LAST_UPDATE, System.currentTimeMillis());
     					setUpdateAlarm(context,addDay);
     				}
     				else {
@@ -128,7 +128,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
     				}
 
     				// Cleared on both paths, so the 1-hour window applies only until the next check attempt.
-    				setPreference(context, "old_time", false);
+    				setPreference(context, Constants.Preference.OLD_TIME, false);
     			} finally {
     				pending.finish();
     			}
@@ -295,15 +295,15 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 
 		//プライベート領域
 		SharedPreferences pref =
-			context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+			context.getSharedPreferences(Constants.Preference.NAME, Context.MODE_PRIVATE);
 
 		// Only these two keys are read; any other key yields Integer 0, and setPreference writes
 		// nothing for it.
-		if("last_update".equals(key)){
+		if(Constants.Preference.LAST_UPDATE.equals(key)){
 			//long型を返す
 			return (Long)pref.getLong(key, 0);
 		}
-		else if("old_time".equals(key)){
+		else if(Constants.Preference.OLD_TIME.equals(key)){
 			//boolean型を返す
 			return (Boolean)pref.getBoolean(key, false);
 		}
@@ -315,13 +315,13 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 
 		//プライベート領域
 		SharedPreferences pref =
-			context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+			context.getSharedPreferences(Constants.Preference.NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
-		if("last_update".equals(key)){
+		if(Constants.Preference.LAST_UPDATE.equals(key)){
 			editor.putLong(key, (Long)value);
 		}
-		else if("old_time".equals(key)){
+		else if(Constants.Preference.OLD_TIME.equals(key)){
 			editor.putBoolean(key, (Boolean)value);
 		}
 

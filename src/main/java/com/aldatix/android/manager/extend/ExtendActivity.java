@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.aldatix.android.manager.Constants;
 import com.aldatix.android.manager.GeneralWebActivity;
 import com.aldatix.android.manager.R;
 import com.aldatix.android.manager.db.DatabaseHelper;
@@ -225,9 +226,9 @@ public class ExtendActivity extends Activity {
      * イントロをリセットして表示可能にします。
      */
     protected void resetIntroduction() {
-        SharedPreferences pref = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Constants.Preference.NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("key_agreement", false);
+        editor.putBoolean(Constants.Preference.KEY_AGREED_INTRODUCTION, false);
         editor.commit();
     }
 
