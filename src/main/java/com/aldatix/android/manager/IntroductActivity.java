@@ -83,7 +83,7 @@ public class IntroductActivity extends ExtendActivity {
         // button.
         webView.setWebViewClient(webViewClient);
         webView.clearCache(true);
-        webView.loadUrl("http://www.vendor.example/import/apps/agreement.html");
+        webView.loadUrl(Constants.URL_INTRO);
 
         // 戻り値の設定
         this.setResult(Activity.RESULT_CANCELED);
@@ -154,7 +154,7 @@ public class IntroductActivity extends ExtendActivity {
             // Help opens in an external activity through ACTION_VIEW, not in this WebView.
             case R.id.menu_help:
 
-                String url = "http://www.vendor.example/app_manual/apps/";
+                String url = Constants.URL_HELP;
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 this.startActivity(intent);

@@ -175,7 +175,7 @@ public class LoginActivity extends ExtendActivity {
     public void onClickNewAccount(View view) {
 
         // 新しいアクティビティを起動
-        this.startWebActivity("https://www.vendor.example/sc/mobile/upregFormPage");
+        this.startWebActivity(Constants.URL_MAKE_ACCOUNT);
     }
 
     /**
@@ -217,7 +217,7 @@ public class LoginActivity extends ExtendActivity {
 
         // URLを設定して Web起動
         this.startWebActivity(
-                "http://www.vendor.example/app_manual/apps/account.html");
+                Constants.URL_ABOUT_SN_ACCOUNT);
     }
 
     /**
@@ -230,7 +230,7 @@ public class LoginActivity extends ExtendActivity {
 
         // プライバシーポリシーの画面を開く
         this.startWebActivity(
-                "http://www.vendor.example/kojin.html");
+                Constants.URL_PRIVACY);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 
 import com.aldatix.android.manager.entity.SimpleApplication;
 import com.aldatix.android.manager.net.Connection;
+import com.aldatix.android.manager.net.NetConstants;
 import com.aldatix.android.manager.parser.XMLParser;
 
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 			try {
 	    		HttpResponse resCat = null;
 	    		try {
-	    			resCat = conn.getFile("https://www.appvendor.example/produce/app/data/Android.XML");
+	    			resCat = conn.getFile(NetConstants.URL_CATALOG);
 
 	    		} catch (SocketTimeoutException e) {
 	    			return false;

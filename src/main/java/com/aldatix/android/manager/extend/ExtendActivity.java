@@ -194,7 +194,7 @@ public class ExtendActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_help:
-                String url = "http://www.vendor.example/app_manual/apps/";
+                String url = Constants.URL_HELP;
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 startActivity(intent);
                 break;
