@@ -1229,14 +1229,14 @@ public class AppLibraryActivity extends ListActivity {
      */
     protected void startWebActivity(final String url, final boolean zoom) {
         final Intent intent = new Intent(this, GeneralWebActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("zoom", zoom);
+        intent.putExtra(ExtendActivity.EXTRAS_WEB_URL, url);
+        intent.putExtra(ExtendActivity.EXTRAS_ZOOMABLE, zoom);
         startActivity(intent);
     }
 
     protected void startWebActivityForResult(final String url, final int requestCode) {
         final Intent intent = new Intent(this, GeneralWebActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra(ExtendActivity.EXTRAS_WEB_URL, url);
         startActivityForResult(intent, requestCode);
     }
 

@@ -91,8 +91,8 @@ public final class GeneralWebActivity extends ExtendActivity {
             return;
         }
 
-        String url = bundle.getString("url");
-        boolean zoom = bundle.getBoolean("zoom", false);
+        String url = bundle.getString(EXTRAS_WEB_URL);
+        boolean zoom = bundle.getBoolean(EXTRAS_ZOOMABLE, false);
 
         if (url == null) {
 

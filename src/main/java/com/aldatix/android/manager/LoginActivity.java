@@ -62,11 +62,11 @@ public class LoginActivity extends ExtendActivity {
         // キャッシュファイルの削除
         int versionCode = this.hasApplicationInDevice(this.getPackageName());
         // Temp files are cleaned on every start. The first call is keyed to this package and its
-        // installed version code, the second to the fixed value 300000L.
+        // installed version code, the second to TEMP_DELETE_TIME (five minutes).
         FileManager.deleteOldTempFile(this, this.getPackageName(),
                 versionCode);
         FileManager.deleteOldTempFile(this,
-                300000L);
+                Constants.TEMP_DELETE_TIME);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

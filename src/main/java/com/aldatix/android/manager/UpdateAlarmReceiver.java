@@ -63,12 +63,11 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
             boolean isOldTime = (Boolean) getPreference(context, Constants.Preference.OLD_TIME);
             Long addTime;
 
-            // 1000*60*60*1 = 3,600,000 ms and 1000*60*60*24 = 86,400,000 ms. Both fit in int
-            // before widening.
+            // Constants.HOUR * 1 = 3,600,000 ms and Constants.HOUR * 24 = 86,400,000 ms.
             if(isOldTime)
-    			addTime = (long) (1000 * 60 * 60 * addHour);
+    			addTime = Constants.HOUR * addHour;
             else
-            	addTime = (long) (1000 * 60 * 60 * addDay);
+            	addTime = Constants.HOUR * addDay;
 
 			// Pending alarms do not survive a reboot. An overdue check runs now; otherwise the
 			// alarm is set again relative to the last check. With lastUpdate 0 the trigger time

@@ -72,7 +72,7 @@ public class DBConstants {
         public static final String DATE = "date";
 
         public static final String EXTERNAL_PATH = Constants.EX_DIR_NAME
-                + "/temp";
+                + Constants.TEMP_DIR_NAME;
 
         private TempPath() {
         };

@@ -50,7 +50,7 @@ public class FileManager {
 	 * @return File - コンテンツを格納するファイルオブジェクト
 	 */
 	public static File getTempFile(Context context, String fileName) {
-		return getFile(context, "/temp", fileName);
+		return getFile(context, Constants.TEMP_DIR_NAME, fileName);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class FileManager {
 	}
 
 	public static File getExternalTempFile(String fileName) {
-		return getExternalFile("/temp", fileName);
+		return getExternalFile(Constants.TEMP_DIR_NAME, fileName);
 	}
 
 	private static File getFile(String path) {
