@@ -18,6 +18,7 @@ import com.aldatix.android.manager.db.entity.LoginCacheEntity;
 import com.aldatix.android.manager.db.util.Encryptor;
 import com.aldatix.android.manager.entity.AccountInfo;
 import com.aldatix.android.manager.entity.AddSerialInfo;
+import com.aldatix.android.manager.entity.DontocomEntity;
 import com.aldatix.android.manager.extend.ExtendActivity;
 import com.aldatix.android.manager.extend.LoginWrapper;
 import com.aldatix.android.manager.net.LoginConnection;
@@ -316,11 +317,11 @@ public class AddSerialActivity extends ExtendActivity {
     protected void onPostLoginTaskAfter(Integer result) {
         switch (result) {
             // ログイン失敗の場合はエラーダイアログを表示
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 999:
+            case EX_ERROR_LOGIN:
+            case EX_ERROR_CONNECTION:
+            case EX_ERROR_FORBIDDEN:
+            case EX_ERROR_OUTER_NETWORK:
+            case EX_ERROR_UNKNOWN:
                 try {
                     // Only login failure codes show a dialog here. showDialog can throw when the
                     // window is no longer valid, and removing the cached dialog lets it be rebuilt
@@ -335,9 +336,9 @@ public class AddSerialActivity extends ExtendActivity {
             default:
                 break;
         }
-        // OK goes on to RegisterTask and 1's login dialog enables the form; every other result
-        // enables it here.
-        if (result != OK && result != 1) {
+        // OK goes on to RegisterTask and EX_ERROR_LOGIN's login dialog enables the form; every
+        // other result enables it here.
+        if (result != OK && result != EX_ERROR_LOGIN) {
             switchRegister(true);
         }
     }
@@ -350,7 +351,7 @@ public class AddSerialActivity extends ExtendActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        if (id == 1) {
+        if (id == EX_ERROR_LOGIN) {
             // ログイン失敗のエラーダイアログ(未ログイン状態)
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.err_title_login);
@@ -402,18 +403,18 @@ public class AddSerialActivity extends ExtendActivity {
                 }
             });
             dialog = builder.create();
-        } else if (id == 999) {
+        } else if (id == EX_ERROR_UNKNOWN) {
             // ログイン失敗のエラーダイアログ(他の状態)
-            dialog = createErrorDialog(999).create();
-        } else if (id == 3) {
+            dialog = createErrorDialog(EX_ERROR_UNKNOWN).create();
+        } else if (id == EX_ERROR_FORBIDDEN) {
             // ログイン失敗のエラーダイアログ(認証エラー)
-            dialog = createErrorDialog(3).create();
-        } else if (id == 2) {
+            dialog = createErrorDialog(EX_ERROR_FORBIDDEN).create();
+        } else if (id == EX_ERROR_CONNECTION) {
             // ログイン失敗のエラーダイアログ(システムエラー)
-            dialog = createErrorDialog(2).create();
-        } else if (id == 4) {
+            dialog = createErrorDialog(EX_ERROR_CONNECTION).create();
+        } else if (id == EX_ERROR_OUTER_NETWORK) {
             // ログイン失敗のエラーダイアログ(サーバ接続エラー)
-            dialog = createErrorDialog(4).create();
+            dialog = createErrorDialog(EX_ERROR_OUTER_NETWORK).create();
         } else if (id == ERR_ILLEGAL_SERIAL) {
             // 正しくないシリアル登録時のエラーダイアログ
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -486,23 +487,23 @@ public class AddSerialActivity extends ExtendActivity {
                     if (isCancelled()) {
                        	// 400 marks a cancelled run. A cancelled task gets onCancelled instead of
                        	// onPostExecute.
-                       	return 400;
+                       	return EX_CANCEL;
                     }
 
                     HttpResponse response = null;
                     try {
                         response = conn.getAddSerialResponse(mailAdr, serialKey);
                     } catch (SocketTimeoutException e) {
-                       	return 2;
+                       	return EX_ERROR_CONNECTION;
                     } catch (ConnectTimeoutException e) {
-                   	    return 2;
+                   	    return EX_ERROR_CONNECTION;
                     }
 
                     // レスポンスが取得できなかった場合
                     if (response == null) {
                        	// No response counts as a connection failure (4), while timeouts count as
                        	// a system error (2).
-                       	return 4;
+                       	return EX_ERROR_OUTER_NETWORK;
                     }
 
                     int statusCode = response.getStatusLine().getStatusCode();
@@ -516,18 +517,18 @@ public class AddSerialActivity extends ExtendActivity {
                             // null below.
                             info = XMLParser.parseAddSerialInfoXml(response.getEntity().getContent());
                         } catch (IllegalStateException e) {
-                            return 2;
+                            return EX_ERROR_CONNECTION;
                         } catch (IOException e) {
-                            return 2;
+                            return EX_ERROR_CONNECTION;
                         }
 
                         if (info != null) {
                             // Clearing mailAdr makes the next pass pick up cache.getMail().
-                            if ((info.getErrorCode() == 1) || (info.getErrorCode() == 6)) {
+                            if ((info.getErrorCode() == DontocomEntity.ERR_INPUT_ID) || (info.getErrorCode() == DontocomEntity.ERR_MAIL_FORMAT)) {
                                 // ログインエラーの場合はメールアドレスで再試行する
                                 mailAdr = null;
-                                if ((!useMailAdr) && ((info.getErrorCode() == 1) || 
-                                		(info.getErrorCode() == 6))) {
+                                if ((!useMailAdr) && ((info.getErrorCode() == DontocomEntity.ERR_INPUT_ID) || 
+                                		(info.getErrorCode() == DontocomEntity.ERR_MAIL_FORMAT))) {
 				                    continue;
 			                    }
                             }
@@ -540,50 +541,50 @@ public class AddSerialActivity extends ExtendActivity {
                                 // and 298 pass through unchanged so that onPostExecute can show
                                 // them in the message. Any unlisted code becomes 999.
                                 switch (info.getErrorCode()) {
-                                    case 1:
-                                        return 1;
-                                    case 8:
+                                    case DontocomEntity.ERR_INPUT_ID:
+                                        return EX_ERROR_LOGIN;
+                                    case DontocomEntity.ERR_REGISTERED_SERIAL:
                                         return ERR_ADDED_SERIAL;
-                                    case 7:
-                                    case 9:
-                                    case 99:
+                                    case DontocomEntity.ERR_SERIAL_KEY_FORMAT:
+                                    case DontocomEntity.ERR_SERIAL_HEAD_FORMAT:
+                                    case DontocomEntity.ERR_UNKNOWN:
                                         return ERR_ILLEGAL_SERIAL;
-                                    case 220:
-                                        return 220;
-                                    case 221:
-                                        return 221;
-                                    case 222:
-                                        return 222;
-                                    case 223:
-                                        return 223;
-                                    case 224:
-                                        return 224;
-                                    case 298:
-                                        return 298;
+                                    case AddSerialInfo.ERR_NOT_FOR_SALE:
+                                        return AddSerialInfo.ERR_NOT_FOR_SALE;
+                                    case AddSerialInfo.ERR_ADDED_SALE:
+                                        return AddSerialInfo.ERR_ADDED_SALE;
+                                    case AddSerialInfo.ERR_INVALID_CARD:
+                                        return AddSerialInfo.ERR_INVALID_CARD;
+                                    case AddSerialInfo.ERR_ALREADY_CARD:
+                                        return AddSerialInfo.ERR_ALREADY_CARD;
+                                    case AddSerialInfo.ERR_EXPIRED_CARD:
+                                        return AddSerialInfo.ERR_EXPIRED_CARD;
+                                    case AddSerialInfo.ERR_CANCEL_CARD:
+                                        return AddSerialInfo.ERR_CANCEL_CARD;
                                     default:
-                                        return 999;
+                                        return EX_ERROR_UNKNOWN;
                                 }
                             }
 			            } else {
-                            return 2;
+                            return EX_ERROR_CONNECTION;
 			            }
         			} else {
         				switch (statusCode) {
         					case HttpStatus.SC_NOT_FOUND:
         						// 存在しない場合の処理
-        						return 3;
+        						return EX_ERROR_FORBIDDEN;
         					case HttpStatus.SC_FORBIDDEN:
         						// 存在しない場合の処理
-        						return 3;
+        						return EX_ERROR_FORBIDDEN;
         					default:
         						// Any 5xx status counts as a system error (2). Every other
         						// unexpected status, such as 400 or 302, becomes 999.
         						if ((statusCode / 100) != 5) {
         							// システムエラー以外
-        							return 999;
+        							return EX_ERROR_UNKNOWN;
         						}
         						// システムエラーの場合
-        						return 2;
+        						return EX_ERROR_CONNECTION;
         				}
         			}
                 }
@@ -632,12 +633,12 @@ public class AddSerialActivity extends ExtendActivity {
                     } catch (IllegalArgumentException e) {
                     }
                 }
-            } else if ( ( result == 220 ) ||
-                        ( result == 221 ) ||
-                        ( result == 222 ) ||
-                        ( result == 223 ) ||
-                        ( result == 224 ) ||
-                        ( result ==  298 ) ) {
+            } else if ( ( result == AddSerialInfo.ERR_NOT_FOR_SALE ) ||
+                        ( result == AddSerialInfo.ERR_ADDED_SALE ) ||
+                        ( result == AddSerialInfo.ERR_INVALID_CARD ) ||
+                        ( result == AddSerialInfo.ERR_ALREADY_CARD ) ||
+                        ( result == AddSerialInfo.ERR_EXPIRED_CARD ) ||
+                        ( result == AddSerialInfo.ERR_CANCEL_CARD ) ) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddSerialActivity.this);
                 builder.setTitle(R.string.error);
                 // The server error code is inserted into the message, so err_add_serial must take
@@ -706,7 +707,7 @@ public class AddSerialActivity extends ExtendActivity {
             LoginConnection conn = new LoginConnection();
             try {
                 if (isCancelled()) {
-                    return 400;
+                    return EX_CANCEL;
                 }
 
                 HttpResponse response = null;
@@ -715,11 +716,11 @@ public class AddSerialActivity extends ExtendActivity {
                     // the edited account info.
                     response = conn.postAccountResponse(new String(Encryptor.decrypt(cache.getCertkey()),"UTF-8"),mInfo);
                 } catch (SocketTimeoutException e) {
-                    return 2;
+                    return EX_ERROR_CONNECTION;
                 } catch (ConnectTimeoutException e) {
-                    return 2;
+                    return EX_ERROR_CONNECTION;
                 } catch (UnsupportedEncodingException e) {
-                    return 2;
+                    return EX_ERROR_CONNECTION;
                 }
 
                 if (response != null) {
@@ -731,9 +732,9 @@ public class AddSerialActivity extends ExtendActivity {
                             // server's copy rather than the edited one.
                             mInfo = XMLParser.parseAccountInfoXml(response.getEntity().getContent(), AccountInfo.AccountKbn.CHG_ACCOUNT);
                         } catch (IllegalStateException e) {
-                            return 2;
+                            return EX_ERROR_CONNECTION;
                         } catch (IOException e) {
-                            return 2;
+                            return EX_ERROR_CONNECTION;
                         }
 
                         if (mInfo.isResultSucccess()) {
@@ -741,31 +742,31 @@ public class AddSerialActivity extends ExtendActivity {
                         } else {
                             switch (mInfo.getErrorCode()) {
                                 default:
-                                        return 999;
+                                        return EX_ERROR_UNKNOWN;
                             }
                         }
 			        } else {
                         if (mInfo == null) {
-                            return 2;
+                            return EX_ERROR_CONNECTION;
                         }
                         switch (statusCode) {
                             case HttpStatus.SC_NOT_FOUND:
                                 // 存在しない場合の処理
-                                return 3;
+                                return EX_ERROR_FORBIDDEN;
                             case HttpStatus.SC_FORBIDDEN:
                                 // 存在しない場合の処理
-                                return 3;
+                                return EX_ERROR_FORBIDDEN;
                             default:
                                 if ((statusCode / 100) != 5) {
                                     // システムエラー以外
-                                    return 999;
+                                    return EX_ERROR_UNKNOWN;
                                 }
                                 // システムエラーの場合
-                                return 2;
+                                return EX_ERROR_CONNECTION;
                         }
 			        }
                 } else {
-                    return 4;
+                    return EX_ERROR_OUTER_NETWORK;
 		        }
 			} finally {
                 conn.shutdown();

@@ -264,7 +264,7 @@ public class AppLibraryActivity extends ListActivity {
     * @param view
     */
    public void onClickAddSerial(final View view) {
-       startActivityForResult(AddSerialActivity.class, 2);
+       startActivityForResult(AddSerialActivity.class, Constants.Request.REQUEST_ADD_SERIAL);
    }
 
     /**
@@ -666,12 +666,12 @@ public class AppLibraryActivity extends ListActivity {
      */
     private void download(final DuplicatableApplication app) {
         if (app.isMarketUrl()) {
-            startWebActivityForResult(app.getDownloadUrl(), 3);
+            startWebActivityForResult(app.getDownloadUrl(), Constants.Request.REQUEST_DOWNLOAD);
         } else {
             final Intent intent = new Intent(AppLibraryActivity.this,
                     DownloadActivity.class);
             intent.putExtra("application", ((DuplicatableApplication) app));
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, Constants.Request.REQUEST_DOWNLOAD);
         }
     }
 
@@ -684,7 +684,7 @@ public class AppLibraryActivity extends ListActivity {
                 (app.getPackageAddress());
         if (intent != null) {
             try {
-                startActivityForResult(intent, 17);
+                startActivityForResult(intent, Constants.Request.REQUEST_LAUNCH);
             } catch (SecurityException e) {
                 Log.w(getClass().getSimpleName(), e);
                 showToast(getString(R.string.err_launched_app));
@@ -736,7 +736,7 @@ public class AppLibraryActivity extends ListActivity {
                     R.string.err_forbidden).setNeutralButton(R.string.close, null);
             dialog = builder.create();
 
-        } else if (id == -3) {
+        } else if (id == ERROR_OUTER_NETWORK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.err_title_connection).setMessage(
                     R.string.err_outer_network).setNeutralButton(R.string.retry,
@@ -793,7 +793,7 @@ public class AppLibraryActivity extends ListActivity {
         boolean handled = true;
         switch (item.getItemId()) {
         case R.id.menu_add_apps:
-            startActivityForResult(AddSerialActivity.class , 2);
+            startActivityForResult(AddSerialActivity.class , Constants.Request.REQUEST_ADD_SERIAL);
             break;
 
         case R.id.menu_update_list:
@@ -835,7 +835,7 @@ public class AppLibraryActivity extends ListActivity {
             break;
 
         case R.id.menu_settings:
-            startActivityForResult(SettingsActivity.class, 7);
+            startActivityForResult(SettingsActivity.class, Constants.Request.REQUEST_SETTING);
             break;
 
         case R.id.menu_help:
@@ -860,15 +860,15 @@ public class AppLibraryActivity extends ListActivity {
     @Override
     protected void onActivityResult(final int requestCode,
             final int resultCode, final Intent data) {
-        if (resultCode == 400) {
+        if (resultCode == Constants.Result.RESULT_LOGOUT) {
             logout();
-        } else if (resultCode == 401) {
+        } else if (resultCode == Constants.Result.RESULT_FINISH) {
             shutdown();
 
-        } else if (requestCode == 2
-                || requestCode == 3
+        } else if (requestCode == Constants.Request.REQUEST_ADD_SERIAL
+                || requestCode == Constants.Request.REQUEST_DOWNLOAD
                 // アプリ起動時
-                || requestCode == 17) {
+                || requestCode == Constants.Request.REQUEST_LAUNCH) {
             if (appLoader != null) {
                 appLoader.cancel(false);
             }
@@ -1168,11 +1168,11 @@ public class AppLibraryActivity extends ListActivity {
     }
 
     protected void logout() {
-        setResult(400);
+        setResult(Constants.Result.RESULT_LOGOUT);
         finish();
     }
     protected void shutdown() {
-        setResult(401);
+        setResult(Constants.Result.RESULT_FINISH);
         // 終了
         finish();
     }
@@ -1297,7 +1297,7 @@ public class AppLibraryActivity extends ListActivity {
 
         @Override
         protected void onPostExecute(final Integer result) {
-            if (result == 0
+            if (result == OK
                     && getPackageName().equals(mManagerInfo.getPackageAddress())) {
                 final ManagerInfo managerInfo = mManagerInfo;
                 final Integer myVersionCode =
@@ -1328,7 +1328,7 @@ public class AppLibraryActivity extends ListActivity {
                         public void onClick(final DialogInterface dialog, final int which) {
                             Intent intent = new Intent(getApplicationContext(), DownloadActivity.class);
                             intent.putExtra("application", managerInfo);
-                            startActivityForResult(intent, 6);
+                            startActivityForResult(intent, Constants.Request.REQUEST_UPDATE);
                             finish();
                         }
                     });
@@ -1344,13 +1344,13 @@ public class AppLibraryActivity extends ListActivity {
                 }
             } else {
                 try {
-                    if (result == 1) {
+                    if (result == OUTER_NETWORK) {
                         showDialog(ERROR_OUTER_NETWORK);
 
-                    } else if (result == -1) {
+                    } else if (result == ERR_CONNECTION) {
                         showDialog(ERROR_CONNECTION);
 
-                    } else if (result == -2) {
+                    } else if (result == ERR_FORBIDDEN) {
                         showDialog(ERROR_FORBIDDEN);
 
                     } else {

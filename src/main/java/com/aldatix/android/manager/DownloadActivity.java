@@ -165,7 +165,7 @@ public class DownloadActivity extends ExtendActivity {
 		// アプリケーションの更新インテントはパッケージアドレスがManager
 		if (downloadInfo.getPackageAddress().equals(this.getPackageName())) {
 			// 直接ダウンロードする
-			checkNonMarketFlag(6);
+			checkNonMarketFlag(REQUEST_UPDATE);
 		} else {
 			if (downloadInfo.getInstallState() == InstallState.UPDATABLE) {
 				//アップデートなので直接ダウンロード
@@ -229,7 +229,7 @@ public class DownloadActivity extends ExtendActivity {
 	 * 更新時のリクエストコードでインストールフラグをチェックする
 	 */
 	private void checkNonMarketFlag() {
-		this.checkNonMarketFlag(16);
+		this.checkNonMarketFlag(REQUEST_INSTALL);
 	}
 
 	/**
@@ -481,14 +481,14 @@ public class DownloadActivity extends ExtendActivity {
 				}
 			});
 			dialog = builder.create();
-		} else if (id == 2) {
-			dialog = createErrorDialog(2).create();
-		} else if (id == 3) {
-			dialog = createErrorDialog(3).create();
-		} else if (id == 999) {
-			dialog = createErrorDialog(999).create();
-		} else if (id == 4) {
-			dialog = createErrorDialog(4).create();
+		} else if (id == EX_ERROR_CONNECTION) {
+			dialog = createErrorDialog(EX_ERROR_CONNECTION).create();
+		} else if (id == EX_ERROR_FORBIDDEN) {
+			dialog = createErrorDialog(EX_ERROR_FORBIDDEN).create();
+		} else if (id == EX_ERROR_UNKNOWN) {
+			dialog = createErrorDialog(EX_ERROR_UNKNOWN).create();
+		} else if (id == EX_ERROR_OUTER_NETWORK) {
+			dialog = createErrorDialog(EX_ERROR_OUTER_NETWORK).create();
 		} else if (id == DIALOG_NON_MARKET_FALSE) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.warning);
@@ -496,7 +496,7 @@ public class DownloadActivity extends ExtendActivity {
 			builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent("android.settings.APPLICATION_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
 					startActivity(intent);
 				}
 			});
@@ -580,7 +580,7 @@ public class DownloadActivity extends ExtendActivity {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			// インストール画面を起動
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, REQUEST_UPDATE);
 		}
 	}
 
@@ -612,7 +612,7 @@ public class DownloadActivity extends ExtendActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 16 || requestCode == 6) {
+		if (requestCode == REQUEST_INSTALL || requestCode == REQUEST_UPDATE) {
 			//テンポラリファイルの削除
 			log("temp file delete");
 			FileManager.deleteOldTempFile(
@@ -894,9 +894,9 @@ public class DownloadActivity extends ExtendActivity {
 		 */
 		@Override
 		protected Integer doInBackground(String... args) {
-			int ret = 0;
+			int ret = EX_OK;
 			if (args == null) {
-				ret = 999;
+				ret = EX_ERROR_UNKNOWN;
 			} else {
 				String url = args[0];
 				if (!"".equals(url)) {
@@ -908,13 +908,13 @@ public class DownloadActivity extends ExtendActivity {
 							res = con.getFile(url);
 						} catch (SocketTimeoutException e) {
 							// ソケットタイムアウト
-							return 2;
+							return EX_ERROR_CONNECTION;
 						} catch (ConnectTimeoutException e) {
 							// 接続タイムアウト
-							return 2;
+							return EX_ERROR_CONNECTION;
 						}
 						if (res == null) {
-							return 4;
+							return EX_ERROR_OUTER_NETWORK;
 						}
 						HttpEntity entity = res.getEntity();
 						try {
@@ -928,20 +928,20 @@ public class DownloadActivity extends ExtendActivity {
 								try {
 									is = entity.getContent();
 								} catch (IllegalStateException e) {
-									return 2;
+									return EX_ERROR_CONNECTION;
 								} catch (IOException e) {
-									return 2;
+									return EX_ERROR_CONNECTION;
 								}
 
 								if (is == null) {
-									return 2;
+									return EX_ERROR_CONNECTION;
 								}
 
 								FileOutputStream out;
 								try {
 									out = new FileOutputStream(mFile);
 								} catch (FileNotFoundException fe) {
-									return 999;
+									return EX_ERROR_UNKNOWN;
 								}
 								//DB登録
 								DatabaseHelper db = DatabaseHelper
@@ -974,7 +974,7 @@ public class DownloadActivity extends ExtendActivity {
 										this.publishProgress(size);
 										while (isPause) {
 											try {
-												Thread.sleep(1000);
+												Thread.sleep(Constants.SEC);
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
@@ -983,7 +983,7 @@ public class DownloadActivity extends ExtendActivity {
 								} catch (IOException io) {
 									/* I/Oエラー */
 									this.deleteFile(rowId);
-									ret = 2;
+									ret = EX_ERROR_CONNECTION;
 								} finally {
 									// キャンセル時・ストレージ不足時はファイルを消してエラーを返す
 									boolean aborted = this.isCancelled() || storageFlg;
@@ -991,7 +991,7 @@ public class DownloadActivity extends ExtendActivity {
 										this.publishProgress(-1);
 										this.deleteFile(rowId);
 										if (!storageFlg || this.isCancelled()) {
-											ret = 400;
+											ret = EX_CANCEL;
 										} else {
 											ret = ERROR_INSUFFICIENT_STORAGE;
 										}
@@ -1013,12 +1013,12 @@ public class DownloadActivity extends ExtendActivity {
 							} else if (statusCode == HttpStatus.SC_NOT_FOUND
 									|| statusCode == HttpStatus.SC_FORBIDDEN) {
 								// 404 or 403
-								ret = 3;
+								ret = EX_ERROR_FORBIDDEN;
 							} else if (statusCode / 100 == 5) {
 								// Server Error系はネットワークエラー
-								ret = 2;
+								ret = EX_ERROR_CONNECTION;
 							} else {
-								ret = 999;
+								ret = EX_ERROR_UNKNOWN;
 							}
 						} finally {
 							if (entity != null) {
@@ -1033,7 +1033,7 @@ public class DownloadActivity extends ExtendActivity {
 						con.shutdown();
 					}
 				} else {
-					ret = 999;
+					ret = EX_ERROR_UNKNOWN;
 				}
 			}
 			return ret;
@@ -1084,7 +1084,7 @@ public class DownloadActivity extends ExtendActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			isDownloading = false;
-			if (result == 0) {
+			if (result == EX_OK) {
 				updateProgress(progress, getString(R.string.launch_installer));
 				if (downloadInfo.getPackageAddress().equalsIgnoreCase(getPackageName())) {
 					// マネージャアプリのダウンロード
@@ -1097,7 +1097,7 @@ public class DownloadActivity extends ExtendActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// インストール画面に移動
 							if (mFile.exists()) {
-								startInstall(mFile, 6);
+								startInstall(mFile, REQUEST_UPDATE);
 							}
 							// ManagerのServiceを止める
 							shutdown();
@@ -1109,7 +1109,7 @@ public class DownloadActivity extends ExtendActivity {
 					}
 				} else {
 					if (mFile.exists()) {
-						startInstall(mFile, 16);
+						startInstall(mFile, REQUEST_INSTALL);
 					}
 				}
 			} else {

@@ -108,7 +108,7 @@ public class IntroductActivity extends ExtendActivity {
         editor.commit();
 
         // result set
-        this.setResult(7);
+        this.setResult(Constants.Result.RESULT_AGREED);
 
         // 終了
         this.finish();

@@ -307,13 +307,13 @@ public class LoginActivity extends ExtendActivity {
 
         // 0 opens the library screen with request code 1, and 400 shows nothing. Any other code is
         // used directly as a dialog id, and onCreateDialog maps 1 to 4 and 999.
-        if (resultCode == 0) {
+        if (resultCode == EX_OK) {
 
             // AppLibraryActivity を起動.
             this.startActivityForResult(AppLibraryActivity.class,
-                    1);
+                    REQUEST_LOGIN);
 
-        } else if (resultCode != 400) {
+        } else if (resultCode != EX_CANCEL) {
 
             try {
 
@@ -344,16 +344,16 @@ public class LoginActivity extends ExtendActivity {
         			//----------------------------------------------------------
         			// ログインエラー系のエラーダイアログ
         			//----------------------------------------------------------
-                id == 2 ?
-                createErrorDialog(2).create() :
-                id == 3 ?
-                createErrorDialog(3).create() :
-                id == 1 ?
-                createErrorDialog(1).create() :
-                id == 4 ?
-                createErrorDialog(4).create() :
-                id == 999 ?
-                createErrorDialog(999).create() : null;
+                id == EX_ERROR_CONNECTION ?
+                createErrorDialog(EX_ERROR_CONNECTION).create() :
+                id == EX_ERROR_FORBIDDEN ?
+                createErrorDialog(EX_ERROR_FORBIDDEN).create() :
+                id == EX_ERROR_LOGIN ?
+                createErrorDialog(EX_ERROR_LOGIN).create() :
+                id == EX_ERROR_OUTER_NETWORK ?
+                createErrorDialog(EX_ERROR_OUTER_NETWORK).create() :
+                id == EX_ERROR_UNKNOWN ?
+                createErrorDialog(EX_ERROR_UNKNOWN).create() : null;
     }
 
     /**
@@ -403,11 +403,11 @@ public class LoginActivity extends ExtendActivity {
                 this.finish();
             }
 
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQUEST_LOGIN) {
 
             // When the library screen returns 400 the login screen stays. Any other result closes
             // it.
-            if (resultCode != 400) {
+            if (resultCode != EX_CANCEL) {
 
                 // ライブラリ画面を閉じた際は終了
                 this.finish();

@@ -119,10 +119,10 @@ public class PwdRemindActivity extends ExtendActivity {
             });
             dialog = builder.create();
 
-        } else if (id == 2) {
+        } else if (id == EX_ERROR_CONNECTION) {
 
             // Id 2 shares the common error dialog and is shown for any failure to get a result.
-            dialog = this.createErrorDialog(2).create();
+            dialog = this.createErrorDialog(EX_ERROR_CONNECTION).create();
 
         } else if (id == DIALOG_ERROR_RECEPT) {
 
@@ -370,15 +370,15 @@ public class PwdRemindActivity extends ExtendActivity {
                 // 通信エラー
                 try {
 
-                    PwdRemindActivity.this.showDialog(2);
+                    PwdRemindActivity.this.showDialog(EX_ERROR_CONNECTION);
 
                 } catch (WindowManager.BadTokenException e) {
 
-                    PwdRemindActivity.this.removeDialog(2);
+                    PwdRemindActivity.this.removeDialog(EX_ERROR_CONNECTION);
 
                 } catch (IllegalArgumentException e) {
 
-                    PwdRemindActivity.this.removeDialog(2);
+                    PwdRemindActivity.this.removeDialog(EX_ERROR_CONNECTION);
                 }
             }
         }

@@ -100,7 +100,7 @@ public class ExtendActivity extends Activity {
             case EX_CANCEL:
                 logout();
                 break;
-            case 401:
+            case Constants.Result.RESULT_FINISH:
                 shutdown();
                 break;
             default:
@@ -122,7 +122,7 @@ public class ExtendActivity extends Activity {
      * onActivityResultではアプリ終了の場合にこのメソッドが呼び出されます。
      */
     protected void shutdown() {
-        setResult(401);
+        setResult(Constants.Result.RESULT_FINISH);
         finish();
     }
 
@@ -195,7 +195,7 @@ public class ExtendActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.menu_help:
                 String url = Constants.URL_HELP;
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 break;
 
@@ -666,7 +666,7 @@ public class ExtendActivity extends Activity {
                         return Integer.valueOf(EX_CANCEL);
                     }
 
-                    if (sc == 200) {
+                    if (sc == HttpStatus.SC_OK) {
                         try {
                             mManagerInfo = XMLParser.parseAppManagerXml(res.getEntity().getContent());
                         } catch (IllegalStateException e) {
@@ -687,7 +687,7 @@ public class ExtendActivity extends Activity {
                         // 正常な動作終了
                         result = Integer.valueOf(OK);
 
-                    } else if (sc == 403 || sc == 404) {
+                    } else if (sc == HttpStatus.SC_FORBIDDEN || sc == HttpStatus.SC_NOT_FOUND) {
                         // 権限外
                         return Integer.valueOf(ERR_FORBIDDEN);
                     } else if (sc / 100 == 5) {
