@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import com.aldatix.android.manager.extend.ExtendActivity;
 import com.aldatix.android.manager.net.Connection;
 import com.aldatix.android.manager.net.NetConstants;
 import com.aldatix.android.manager.net.RMSConnection;
+import com.aldatix.android.manager.parser.JSONConstants.ProductMasterKey;
 import com.aldatix.android.manager.parser.XMLParser;
 import com.aldatix.android.manager.util.AppComparators;
 
@@ -123,7 +125,7 @@ public class AppLibraryActivity extends ListActivity {
         // 選択タブの初期化
         myapplibutton = (Button) findViewById(R.id.button_myappli);
         myapplibutton.setEnabled(false);
-        myapplibutton.setTextColor(0xFFFFFFFF);
+        myapplibutton.setTextColor(Color.WHITE);
         myapplibutton.setTag(true);
         findViewById(R.id.button_catalog).setTag(false);
 
@@ -208,11 +210,11 @@ public class AppLibraryActivity extends ListActivity {
 
            myapplibutton = (Button) view;
            myapplibutton.setEnabled(false);
-           myapplibutton.setTextColor(0xFFFFFFFF);
+           myapplibutton.setTextColor(Color.WHITE);
            myapplibutton.setTag(true);
            catalogbutton = (Button) findViewById(R.id.button_catalog);
            catalogbutton.setEnabled(true);
-           catalogbutton.setTextColor(0xFF000000);
+           catalogbutton.setTextColor(Color.BLACK);
            catalogbutton.setTag(false);
 
            viewfli = (ViewFlipper) findViewById(R.id.list_flipper);
@@ -240,11 +242,11 @@ public class AppLibraryActivity extends ListActivity {
            Button myapplibutton, catalogbutton;
            catalogbutton = (Button) view;
            catalogbutton.setEnabled(false);
-           catalogbutton.setTextColor(0xFFFFFFFF);
+           catalogbutton.setTextColor(Color.WHITE);
            catalogbutton.setTag(true);
            myapplibutton = (Button) findViewById(R.id.button_myappli);
            myapplibutton.setEnabled(true);
-           myapplibutton.setTextColor(0xFF000000);
+           myapplibutton.setTextColor(Color.BLACK);
            myapplibutton.setTag(false);
 
            viewfli = (ViewFlipper) findViewById(R.id.list_flipper);
@@ -809,12 +811,12 @@ public class AppLibraryActivity extends ListActivity {
             viewfli = (ViewFlipper) findViewById(R.id.list_flipper);
             myapplibutton = (Button) findViewById(R.id.button_myappli);
             myapplibutton.setEnabled(false);
-            myapplibutton.setTextColor(0xFFFFFFFF);
+            myapplibutton.setTextColor(Color.WHITE);
             myapplibutton.setTag(true);
 
             catalogbutton = (Button) findViewById(R.id.button_catalog);
             catalogbutton.setEnabled(true);
-            catalogbutton.setTextColor(0xFF000000);
+            catalogbutton.setTextColor(Color.BLACK);
             catalogbutton.setTag(false);
 
             if (viewfli.getCurrentView().getId() == mCatalog.getId()) {
@@ -1036,11 +1038,11 @@ public class AppLibraryActivity extends ListActivity {
                 String pk = app.getPk();
                 String dl = app.getDl();
                 if (pk.equals(code) || dl.equals(code)) {
-                    convertView.setBackgroundColor(0xff888888);
+                    convertView.setBackgroundColor(Color.GRAY);
                     app.setIsPurchased(true);
                     break;
                 }
-                convertView.setBackgroundColor(0x00000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             Bitmap icon = app.getIcon();
@@ -1622,22 +1624,22 @@ public class AppLibraryActivity extends ListActivity {
                     try {
                         if (!isCancelled()) {
 
-                            JSONObject responseJSONObject = new JSONObject(EntityUtils.toString(jsonEntity, "UTF-8"));
+                            JSONObject responseJSONObject = new JSONObject(EntityUtils.toString(jsonEntity, ENCODE_UTF_8));
                             JSONArray jsonName = responseJSONObject.names();
                             JSONArray jsonArry = responseJSONObject.toJSONArray(jsonName);
 
                             for (int i=0; i<jsonArry.length(); i++) {
                                 JSONObject row = jsonArry.getJSONObject(i);
                                 CatalogListInfo catalog = new CatalogListInfo();
-                                catalog.setId(row.getString("id"));
-                                catalog.setName(row.getString("name"));
-                                catalog.setWord(row.getString("word"));
-                                catalog.setPk(row.getString("pk"));
-                                catalog.setDl(row.getString("dl"));
-                                catalog.setPk_Price(row.getString("pk_price"));
-                                catalog.setDl_Price(row.getString("dl_price"));
-                                catalog.setPk_SellPrice(row.getString("pk_sellprice"));
-                                catalog.setDl_SellPrice(row.getString("dl_sellprice"));
+                                catalog.setId(row.getString(ProductMasterKey.ID));
+                                catalog.setName(row.getString(ProductMasterKey.NAME));
+                                catalog.setWord(row.getString(ProductMasterKey.WORD));
+                                catalog.setPk(row.getString(ProductMasterKey.PK));
+                                catalog.setDl(row.getString(ProductMasterKey.DL));
+                                catalog.setPk_Price(row.getString(ProductMasterKey.PK_PRICE));
+                                catalog.setDl_Price(row.getString(ProductMasterKey.DL_PRICE));
+                                catalog.setPk_SellPrice(row.getString(ProductMasterKey.PK_SELLPRICE));
+                                catalog.setDl_SellPrice(row.getString(ProductMasterKey.DL_SELLPRICE));
                                 mTemp.add(catalog);
                             }
                             XMLParser.parseCampaignCatalogXml(camcatEntity.getContent(), mCatalogInfo);

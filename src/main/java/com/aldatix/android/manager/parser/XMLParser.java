@@ -420,7 +420,7 @@ public class XMLParser {
 					String startTag = parser.getName();
 					// Products are recorded only in CatalogListInfo and DuplicatableApplication;
 					// this method returns nothing to the caller.
-					if ("pro".equalsIgnoreCase(startTag)) {
+					if (XmlConstants.CatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 						app = parseCatalogInProductTag(parser, app);
 						if (app != null) {
 							CatalogListInfo.putApplication(app.clone());
@@ -477,7 +477,7 @@ public class XMLParser {
 					break;
 				case XmlPullParser.START_TAG:
 					final String startTag = parser.getName();
-					if ("pro".equalsIgnoreCase(startTag)) {
+					if (XmlConstants.CatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 						app = parseCatalogInProductTag(parser, app);
 						if (app != null) {
 							// Resetting to null gives every product its own object. The caller's
@@ -539,7 +539,7 @@ public class XMLParser {
 			// Precondition: the parser must be on a "pro" start tag. If it is not, nothing is read
 			// and the passed-in app is returned unchanged. On a normal return the parser is on the
 			// first "pro" end tag after it, so the caller's next() carries on after the product.
-			if (eventType != XmlPullParser.START_TAG || !"pro".equalsIgnoreCase(startTag)) {
+			if (eventType != XmlPullParser.START_TAG || !XmlConstants.CatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 				return app;
 			}
 
@@ -547,7 +547,7 @@ public class XMLParser {
 			// events this loop sees belong to unrecognised children and to "pro". Objects are
 			// created on demand, so a product with no recognised child returns whatever was passed
 			// in, which is null if null was passed.
-			while (eventType != XmlPullParser.END_TAG || !"pro".equalsIgnoreCase(startTag)) {
+			while (eventType != XmlPullParser.END_TAG || !XmlConstants.CatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 				switch (eventType) {
 				default:
 					break;
@@ -583,7 +583,7 @@ public class XMLParser {
 						}
 						// Attributes can be read only while the parser is on the start tag, so
 						// "ka" must be read before nextText() moves on to the end tag.
-						app.setRuby(parser.getAttributeValue(null, "ka"));
+						app.setRuby(parser.getAttributeValue(null, XmlConstants.CatalogTags.APP_NAME_RUBY));
 						app.setName(parser.nextText());
 					} else if (PACKAGE_NAME.equalsIgnoreCase(startTag)) {
 						if (app == null) {
@@ -945,7 +945,7 @@ public class XMLParser {
 					break;
 				case XmlPullParser.START_TAG:
 					String startTag = parser.getName();
-					if ("pro".equalsIgnoreCase(startTag)) {
+					if (XmlConstants.CampaignCatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 						campaignCatalogInfo = parseCampaignCatalogInProductTag(parser, campaignCatalogInfo);
 						if (campaignCatalogInfo != null) {
 							campaignCatalogList.add(campaignCatalogInfo);
@@ -996,11 +996,11 @@ public class XMLParser {
 			// The same position rule as the catalog product parser applies here. The method must
 			// start on a "pro" start tag and stops on the first "pro" end tag after it.
 			String startTag = parser.getName();
-			if (eventType != XmlPullParser.START_TAG || !"pro".equalsIgnoreCase(startTag)) {
+			if (eventType != XmlPullParser.START_TAG || !XmlConstants.CampaignCatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 				return campaignCatalogInfo;
 			}
 
-			while (eventType != XmlPullParser.END_TAG || !"pro".equalsIgnoreCase(startTag)) {
+			while (eventType != XmlPullParser.END_TAG || !XmlConstants.CampaignCatalogTags.APPLICATION.equalsIgnoreCase(startTag)) {
 				switch (eventType) {
 				default:
 					break;
