@@ -534,7 +534,7 @@ public class AddSerialActivity extends ExtendActivity {
                             }
 
                             // 成功・失敗の結果を返す
-                            if (info.isResultSucccess()) {
+                            if (info.isResultSuccess()) {
                                 return OK;
                             } else {
                                 // Server error codes are mapped to local result codes. 220 to 224
@@ -737,7 +737,7 @@ public class AddSerialActivity extends ExtendActivity {
                             return EX_ERROR_CONNECTION;
                         }
 
-                        if (mInfo.isResultSucccess()) {
+                        if (mInfo.isResultSuccess()) {
                             return OK;
                         } else {
                             switch (mInfo.getErrorCode()) {
@@ -817,7 +817,7 @@ public class AddSerialActivity extends ExtendActivity {
                     } catch (IOException e) {
                         return mailNews;
                     }
-                    if (mInfo.isResultSucccess()) {
+                    if (mInfo.isResultSuccess()) {
                         mailNews = mInfo.getMailKind1();
                         return mailNews;
                     } else {

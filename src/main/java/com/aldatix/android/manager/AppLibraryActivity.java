@@ -1553,13 +1553,13 @@ public class AppLibraryActivity extends ListActivity {
         private List<CatalogListInfo> mTemp;
         private List<CampaignCatalogInfo> mCatalogInfo ;
 
-        public LoadCatalogTask(final List<CatalogListInfo> List) {
+        public LoadCatalogTask(final List<CatalogListInfo> list) {
             mTemp = new ArrayList<CatalogListInfo>();
             mCatalogInfo = new ArrayList<CampaignCatalogInfo>();
-            if (List == null) {
+            if (list == null) {
                 throw new IllegalArgumentException("list is must non null.");
             }
-            mList = List;
+            mList = list;
         }
 
         @Override

@@ -315,7 +315,7 @@ public class DownloadActivity extends ExtendActivity {
 			if (tempData[0].isExternal()) {
 				tempFile = FileManager.getExternalTempFile(tempData[0].getFileName());
 			} else {
-				tempFile = FileManager.getInternaltempFile(this,
+				tempFile = FileManager.getInternalTempFile(this,
 						tempData[0].getFileName());
 			}
 			if (tempFile != null && tempFile.exists()) {

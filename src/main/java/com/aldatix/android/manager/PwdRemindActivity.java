@@ -332,7 +332,7 @@ public class PwdRemindActivity extends ExtendActivity {
             // no result at all, which shows dialog 2.
             if (result != null) {
 
-                if (result.isResultSucccess()) {
+                if (result.isResultSuccess()) {
 
                     try {
 

@@ -321,9 +321,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public long saveNewTempData(final String packageName,
             final int versionCode, final File file) {
-        long l;
+        long rowId;
         if (file == null)
-            l = -1;
+            rowId = -1;
         else {
             SQLiteDatabase db = getWritableDatabase();
             try {
@@ -339,7 +339,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put(DBConstants.TempPath.DATE,
                         DBConstants.TempPath.getTime());
                 db.beginTransaction();
-                l = db.insert(DBConstants.TempPath.TABLE_NAME, null, values);
+                rowId = db.insert(DBConstants.TempPath.TABLE_NAME, null, values);
                 db.setTransactionSuccessful();
             } catch (SQLiteException e) {
                 // The finally block still runs and ends the transaction without committing it.
@@ -349,7 +349,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        return l;
+        return rowId;
     }
 
     /**

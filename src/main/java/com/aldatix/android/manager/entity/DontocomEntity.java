@@ -164,7 +164,7 @@ public abstract class DontocomEntity {
      *
      * @return 成功の場合は true 失敗の場合は false
      */
-    public boolean isResultSucccess() {
+    public boolean isResultSuccess() {
         return this.result;
     }
 }

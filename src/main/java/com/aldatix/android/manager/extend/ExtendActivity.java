@@ -545,7 +545,7 @@ public class ExtendActivity extends Activity {
                             if (loginInfo == null) {
                                 return EX_ERROR_LOGIN;
                             }
-                            if (!loginInfo.isResultSucccess()) {
+                            if (!loginInfo.isResultSuccess()) {
                                 return EX_ERROR_LOGIN;
                             }
 

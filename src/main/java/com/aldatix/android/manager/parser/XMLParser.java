@@ -515,12 +515,12 @@ public class XMLParser {
 	private static SimpleApplication parseCatalogInProductTag(XmlPullParser parser, SimpleApplication app) {
 		final String SERIAL_HEADER = "hea";
 		final String FILTER_FLAG = "url_flg";
-		final String DOWNLOAD_FLAG = "pro_c";
+		final String PRODUCT_CODE = "pro_c";
 		final String VERSION_CODE = "code";
 		final String VERSION_NAME = "name";
 		final String APP_NAME = "na";
 		final String PACKAGE_NAME = "packagename";
-		final String PACKAGE_SIZE = "gen";
+		final String GENRE = "gen";
 		final String APK_SIZE = "dl";
 		final String PACKAGE_ADDRESS = "packageaddress";
 		final String FAQ_URL = "faqurl";
@@ -562,7 +562,7 @@ public class XMLParser {
 							app = new SimpleApplication();
 						}
 						app.setURL_FLG(parser.nextText());
-					} else if (DOWNLOAD_FLAG.equalsIgnoreCase(startTag)) {
+					} else if (PRODUCT_CODE.equalsIgnoreCase(startTag)) {
 						if (app == null) {
 							app = new SimpleApplication();
 						}
@@ -590,7 +590,7 @@ public class XMLParser {
 							app = new SimpleApplication();
 						}
 						app.setPackageName(parser.nextText());
-					} else if (PACKAGE_SIZE.equalsIgnoreCase(startTag)) {
+					} else if (GENRE.equalsIgnoreCase(startTag)) {
 						if (app == null) {
 							app = new SimpleApplication();
 						}
@@ -818,13 +818,13 @@ public class XMLParser {
 				default:
 					break;
 				case XmlPullParser.START_TAG:
-					final String strartTag = parser.getName();
-					if (RESULT.equalsIgnoreCase(strartTag)) {
+					final String startTag = parser.getName();
+					if (RESULT.equalsIgnoreCase(startTag)) {
 						if (remindResult == null) {
 							remindResult = new PwdReminderResult();
 						}
 						remindResult.setResult(parser.nextText());
-					} else if (ERROR_CODE.equalsIgnoreCase(strartTag)) {
+					} else if (ERROR_CODE.equalsIgnoreCase(startTag)) {
 						if (remindResult == null) {
 							remindResult = new PwdReminderResult();
 						}

@@ -87,7 +87,7 @@ public class FileManager {
 		return context.getFileStreamPath(fileName);
 	}
 
-	public static File getInternaltempFile(Context context, String fileName) {
+	public static File getInternalTempFile(Context context, String fileName) {
 		return context.getFileStreamPath(fileName);
 	}
 
@@ -147,7 +147,7 @@ public class FileManager {
 				file = getExternalTempFile(item.getFileName());
 			} else {
 				// 内部ストレージのファイルオブジェクトを取得
-				file = getInternaltempFile(context, item.getFileName());
+				file = getInternalTempFile(context, item.getFileName());
 			}
 
 			// 消して、存在しなければDBからレコード削除
@@ -179,7 +179,7 @@ public class FileManager {
 				file = getExternalTempFile(item.getFileName());
 			} else {
 				// 内部ストレージのファイルオブジェクトを取得
-				file = getInternaltempFile(context, item.getFileName());
+				file = getInternalTempFile(context, item.getFileName());
 			}
 
 			// 消して、存在しなければDBからレコード削除

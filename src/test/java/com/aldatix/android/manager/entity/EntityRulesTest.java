@@ -29,9 +29,9 @@ public class EntityRulesTest {
         assertEquals(DontocomEntity.ERR_REGISTERED_SERIAL, new AddSerialInfo().replaceErrorCode("E005"));
         assertEquals(DontocomEntity.NONE_ERROR, new LoginInfo().replaceErrorCode(null));
         get.setResult("0");
-        assertTrue(get.isResultSucccess());
+        assertTrue(get.isResultSuccess());
         get.setResult("2");
-        assertFalse(get.isResultSucccess());
+        assertFalse(get.isResultSuccess());
     }
 
     @Test

@@ -98,22 +98,22 @@ public class XMLParserTest {
     public void loginInfoKeepsTheCertKeyEncrypted() throws Exception {
         LoginInfo ok = XMLParser.parseLoginInfoXml(xml("<r><result>0</result><certkey>CK-1</certkey>"
                 + "<userid>sample01</userid><email>a@b.example</email></r>"));
-        assertEquals(join(true, "sample01", "a@b.example", "CK-1"), join(ok.isResultSucccess(), ok.getUserId(),
+        assertEquals(join(true, "sample01", "a@b.example", "CK-1"), join(ok.isResultSuccess(), ok.getUserId(),
                 ok.getMail(), new String(Encryptor.decrypt(ok.getCertKey()), "UTF-8")));
         LoginInfo ng = XMLParser.parseLoginInfoXml(xml("<r><result>1</result><error_code>E003</error_code></r>"));
-        assertEquals(join(false, DontocomEntity.ERR_INPUT_FORMAT), join(ng.isResultSucccess(), ng.getErrorCode()));
+        assertEquals(join(false, DontocomEntity.ERR_INPUT_FORMAT), join(ng.isResultSuccess(), ng.getErrorCode()));
     }
 
     @Test
     public void serialReminderAndAccountAnswersReadResultAndError() {
         AddSerialInfo s = XMLParser.parseAddSerialInfoXml(xml(
                 "<r><result>1</result><error_code>E222</error_code><serialnumber>SMDIC1</serialnumber></r>"));
-        assertEquals(join(false, AddSerialInfo.ERR_INVALID_CARD, "SMDIC1"), join(s.isResultSucccess(), s.getErrorCode(), s.getSerialKey()));
+        assertEquals(join(false, AddSerialInfo.ERR_INVALID_CARD, "SMDIC1"), join(s.isResultSuccess(), s.getErrorCode(), s.getSerialKey()));
         PwdReminderResult p = XMLParser.parsePwdReminderXml(xml("<r><result>1</result><error_code>E001</error_code></r>"));
-        assertEquals(join(false, DontocomEntity.ERR_INPUT_ID), join(p.isResultSucccess(), p.getErrorCode()));
+        assertEquals(join(false, DontocomEntity.ERR_INPUT_ID), join(p.isResultSuccess(), p.getErrorCode()));
         AccountInfo a = XMLParser.parseAccountInfoXml(xml("<r><result>0</result><mn_kind_1>1</mn_kind_1><mn_kind_2>0</mn_kind_2>"
                 + "<mn_kind_3>1</mn_kind_3><mn_kind_4>0</mn_kind_4><mn_kind_5>1</mn_kind_5></r>"), AccountInfo.AccountKbn.GET_ACCOUNT);
-        assertEquals(join(true, 1, 0, 1, 0, 1), join(a.isResultSucccess(), a.getMailKind1(), a.getMailKind2(),
+        assertEquals(join(true, 1, 0, 1, 0, 1), join(a.isResultSuccess(), a.getMailKind1(), a.getMailKind2(),
                 a.getMailKind3(), a.getMailKind4(), a.getMailKind5()));
     }
 
