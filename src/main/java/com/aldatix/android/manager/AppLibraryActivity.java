@@ -102,7 +102,7 @@ public class AppLibraryActivity extends ListActivity {
         setContentView(R.layout.app_library);
 
         ViewFlipper viewfli;
-        Button myapplibutton, catalogbutton;
+        Button myapplibutton;
 
         // ディスプレイサイズの取得
         Display display = getWindowManager().getDefaultDisplay();
@@ -112,10 +112,10 @@ public class AppLibraryActivity extends ListActivity {
         WebView webView = (WebView)this.findViewById(R.id.banner);
         ViewGroup.LayoutParams param = webView.getLayoutParams();
         param.width = display_width;
-        param.height = (int) (((float)display_width)/6.4f);
+        param.height = (int) (display_width/6.4f);
         webView.setLayoutParams(param);
         webView.loadUrl("http://www.appvendor.example/import/apps/bn.html");
-        float magnification = (float) display_width / 320f;
+        float magnification = display_width / 320f;
         webView.setInitialScale((int) (magnification*100));
 
         viewfli = (ViewFlipper) this.findViewById(R.id.list_flipper);
@@ -672,7 +672,7 @@ public class AppLibraryActivity extends ListActivity {
         } else {
             final Intent intent = new Intent(AppLibraryActivity.this,
                     DownloadActivity.class);
-            intent.putExtra("application", ((DuplicatableApplication) app));
+            intent.putExtra("application", app);
             startActivityForResult(intent, Constants.Request.REQUEST_DOWNLOAD);
         }
     }
@@ -701,7 +701,7 @@ public class AppLibraryActivity extends ListActivity {
     private void showDetail(final DuplicatableApplication app) {
         final Intent intent = new Intent(AppLibraryActivity.this,
                 DetailActivity.class);
-        intent.putExtra("application", ((DuplicatableApplication) app));
+        intent.putExtra("application", app);
         startActivity(intent);
     }
 
@@ -954,7 +954,7 @@ public class AppLibraryActivity extends ListActivity {
 
             AppHolder holder = (AppHolder) convertView.getTag();
             DuplicatableApplication app =
-                    (DuplicatableApplication) appList.get(position);
+                    appList.get(position);
             Bitmap icon = app.getIcon();
 
             // 画像があればProgressBar→アプリアイコンへ遷移。

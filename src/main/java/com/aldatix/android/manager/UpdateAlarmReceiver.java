@@ -301,11 +301,11 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 		// nothing for it.
 		if(Constants.Preference.LAST_UPDATE.equals(key)){
 			//long型を返す
-			return (Long)pref.getLong(key, 0);
+			return pref.getLong(key, 0);
 		}
 		else if(Constants.Preference.OLD_TIME.equals(key)){
 			//boolean型を返す
-			return (Boolean)pref.getBoolean(key, false);
+			return pref.getBoolean(key, false);
 		}
 
 		return 0;

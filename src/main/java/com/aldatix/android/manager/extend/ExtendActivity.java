@@ -670,18 +670,15 @@ public class ExtendActivity extends Activity {
                         try {
                             mManagerInfo = XMLParser.parseAppManagerXml(res.getEntity().getContent());
                         } catch (IllegalStateException e) {
-                            result = Integer.valueOf(ERR_UNKNOWN);
-                            return result;
+                            return Integer.valueOf(ERR_UNKNOWN);
                         } catch (IOException e) {
                             // XMLを受信しきる前に要求がタイムアウトした場合など
-                            result = Integer.valueOf(ERR_CONNECTION);
-                            return result;
+                            return Integer.valueOf(ERR_CONNECTION);
                         }
 
                         if (mManagerInfo == null) {
                             // XMLの解釈に失敗した場合
-                            result = Integer.valueOf(ERR_UNKNOWN);
-                            return result;
+                            return Integer.valueOf(ERR_UNKNOWN);
                         }
 
                         // 正常な動作終了

@@ -61,8 +61,7 @@ public class Connection {
 					NetConstants.TIMEOUT);
 			HttpConnectionParams.setSoTimeout(mClient.getParams(),
 					NetConstants.SOCKET_TIMEOUT);
-			HttpResponse response = mClient.execute(request);
-			return response;
+			return mClient.execute(request);
 	    }catch (ClientProtocolException e) {
 	    	if (request != null) {
 	    		request.abort();
@@ -140,8 +139,6 @@ public class Connection {
 			return null;
 		}
 
-		HttpGet get = new HttpGet(url);
-		HttpResponse response = getResponse(get);
-		return response;
+		return getResponse(new HttpGet(url));
 	}
 }
